@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import com.privenex.batterysaver.App;
 import com.privenex.batterysaver.MainActivity;
 import com.privenex.batterysaver.R;
+import com.privenex.batterysaver.permission.OverlayPermission;
 import com.privenex.batterysaver.utils.FeatureUtil;
 import com.privenex.batterysaver.utils.Util;
 import com.privenex.taflib.helpers.BasePrefsHelperMultiProcess;

@@ -1,0 +1,5 @@
+package com.privenex.batterysaver.events;
+
+public class ExceptionListChangedEvent
+{
+}

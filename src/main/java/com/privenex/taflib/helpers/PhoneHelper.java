@@ -1,0 +1,16 @@
+package com.privenex.taflib.helpers;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class PhoneHelper
+{
+    /**
+     * True while a call rings or is off the hook.
+     */
+    public static boolean isCallActive(Context context)
+    {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play's billing client: see BillingClient. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(@BillingClient.BillingResponse int billingResponseCode);
+
+    void onBillingServiceDisconnected();
+}
