@@ -3,23 +3,29 @@ package com.privenex.batterysaver;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
+import com.privenex.batterysaver.db.ExceptionAppDB;
 import com.privenex.batterysaver.logic.AppAccessibilityService5;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,5 +177,21 @@ public abstract class TestSupport
         waitFor(() -> (value[0] = supplier.get()) != null);
         @SuppressWarnings("unchecked") T result = (T) value[0];
         return result;
+    }
+
+    public static void addException(String packageName)
+    {
+        ExceptionAppDB.getAll();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath(ExceptionAppDB.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues values = new ContentValues();
+        values.put(ExceptionAppDB.COLUMN_PACKAGE, packageName);
+        db.insert(ExceptionAppDB.TABLE, null, values);
+        db.close();
+    }
+
+    public static String dialogMessage()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -1,11 +1,8 @@
 package com.privenex.batterysaver.main;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -17,14 +14,12 @@ import android.widget.TextView;
 import com.privenex.batterysaver.MainActivity;
 import com.privenex.batterysaver.R;
 import com.privenex.batterysaver.TestSupport;
-import com.privenex.batterysaver.db.ExceptionAppDB;
 import com.privenex.tafad.ads.AdResource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -39,16 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends TestSupport
 {
-    static void addException(String packageName)
-    {
-        ExceptionAppDB.getAll();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath(ExceptionAppDB.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        ContentValues values = new ContentValues();
-        values.put(ExceptionAppDB.COLUMN_PACKAGE, packageName);
-        db.insert(ExceptionAppDB.TABLE, null, values);
-        db.close();
-    }
-
     static String text(MainActivity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -64,12 +49,6 @@ public class MainScreenTest extends TestSupport
             result.add(child instanceof CheckBox ? String.valueOf(((CheckBox) child).isChecked()) : ((TextView) child).getText().toString());
         }
         return result;
-    }
-
-    static String dialogMessage()
-    {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
