@@ -70,9 +70,10 @@ public class ServerTest extends TestSupport
         grantStartConditions();
         connectAccessibilityService(new AccessibilityServiceInfo[1]);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        ServiceController<Server> server = command(Server.ACTION_CLOSE_APPS);
+        Intent close = new Intent(app(), Server.class).setAction(Server.ACTION_CLOSE_APPS).putExtra(Server.ARG_APPS, new String[]{"com.example.alpha"});
+        ServiceController<Server> server = Robolectric.buildService(Server.class, close).create().startCommand(0, 1);
         processed(server);
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(server.get().mActionController.isRunning());
         assertFalse(shadowOf(server.get()).isStoppedBySelf());
     }
 
@@ -119,6 +120,11 @@ public class ServerTest extends TestSupport
         addException("com.example.bravo");
         AppAccessibilityService5 a11y = closeWithoutSelection(null);
 
+        closesOnlyAlpha(a11y);
+    }
+
+    static void closesOnlyAlpha(AppAccessibilityService5 a11y)
+    {
         Intent screen = waitForValue(() -> shadowOf(app()).getNextStartedActivity());
         assertEquals("package:com.example.alpha", screen.getDataString());
         // A disabled Force stop means the app is already stopped: done at once.
@@ -132,8 +138,6 @@ public class ServerTest extends TestSupport
     {
         installApp("com.example.alpha", "Alpha", 0);
         installApp("com.example.stopped", "Stopped", ApplicationInfo.FLAG_STOPPED);
-        closeWithoutSelection(Server.ARG_FROM_WIDGET);
-        Intent screen = waitForValue(() -> shadowOf(app()).getNextStartedActivity());
-        assertEquals("package:com.example.alpha", screen.getDataString());
+        closesOnlyAlpha(closeWithoutSelection(Server.ARG_FROM_WIDGET));
     }
 }
