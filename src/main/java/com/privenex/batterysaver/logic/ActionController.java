@@ -71,6 +71,7 @@ public class ActionController
             catch(Exception e)
             {
                 LogHelper.logx(e);
+                mRunning = false;
                 return false;
             }
 

@@ -88,7 +88,7 @@ public class AppAccessibilityService5 extends AccessibilityService
     {
         if(sInstance != null)
         {
-            synchronized (sInstance.mEnableUiTasking)
+            synchronized (AppAccessibilityService5.class)
             {
                 sInstance.mUiTaskManager = taskManager;
                 sInstance.mEnableUiTasking = true;
@@ -110,7 +110,7 @@ public class AppAccessibilityService5 extends AccessibilityService
     {
         if(sInstance != null)
         {
-            synchronized (sInstance.mEnableUiTasking)
+            synchronized (AppAccessibilityService5.class)
             {
                 sInstance.mEnableUiTasking = false;
                 sInstance.mUiTaskManager = null;
@@ -195,7 +195,7 @@ public class AppAccessibilityService5 extends AccessibilityService
         {
             // just react on the event if ui tasking is enabled
 
-            synchronized (mEnableUiTasking)
+            synchronized (AppAccessibilityService5.class)
             {
                 if (mEnableUiTasking)
                 {

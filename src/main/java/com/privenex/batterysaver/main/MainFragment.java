@@ -531,6 +531,10 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener
 				@Override
 				public void run()
 				{
+					// The fragment may have gone since the post; its next onResume shows the ads.
+					if( !isUiAvailable() )
+						return;
+
 					// Clears the previous ad view before a new one is inflated and bound.
 					mAdViewer.recycle();
 

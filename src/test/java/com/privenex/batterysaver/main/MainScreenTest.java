@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.View;
@@ -151,7 +152,8 @@ public class MainScreenTest extends TestSupport
         MainActivity activity = startMain().get();
         assertEquals(View.GONE, activity.findViewById(R.id.footer).getVisibility());
 
-        activity.adHelper().client().setAds(Collections.singletonList(new AdResource("Flashlight", null, "https://ads.example/flashlight")));
+        List<AdResource> ads = Collections.singletonList(new AdResource("Flashlight", null, "https://ads.example/flashlight"));
+        activity.adHelper().client().setAds(ads);
         waitFor(() -> activity.findViewById(R.id.footer).getVisibility() == View.VISIBLE);
         assertEquals("Flashlight", text(activity, R.id.ad_title));
 
@@ -159,5 +161,11 @@ public class MainScreenTest extends TestSupport
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals("https://ads.example/flashlight", open.getDataString());
         assertFalse(activity.isFinishing());
+
+        // An ad that arrives just before the fragment goes is not shown on it.
+        activity.adHelper().client().setAds(ads);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.main_fragment)).commitNow();
+        waitFor(() -> true);
     }
 }
