@@ -11,9 +11,9 @@ public class MemoryUtil
     public static int MB_2_BYTES = 1024 * 1024;
     public static int getMaxAllowMemory()
     {
-        // maxMemory() is this process's heap limit in bytes. Dividing by 1048576 truncates it to
-        // whole MiB, e.g. 268435456 gives 256.
-        return (int) (Runtime.getRuntime().maxMemory() / 1048576L);
+        // maxMemory() is this process's heap limit in bytes. Dividing by MB_2_BYTES truncates it
+        // to whole MiB, e.g. 268435456 gives 256.
+        return (int) (Runtime.getRuntime().maxMemory() / MB_2_BYTES);
     }
 
     public static long getTotalMemory()
@@ -21,7 +21,7 @@ public class MemoryUtil
         ActivityManager actManager = (ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long totalMemory = memInfo.totalMem / 1048576L;
+        long totalMemory = memInfo.totalMem / MB_2_BYTES;
         return totalMemory;
     }
 
@@ -31,7 +31,7 @@ public class MemoryUtil
         ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long availableMemory = memInfo.availMem / 1048576L;
+        long availableMemory = memInfo.availMem / MB_2_BYTES;
         return availableMemory;
     }
 

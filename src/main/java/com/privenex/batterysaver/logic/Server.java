@@ -68,9 +68,9 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
         mContext = getApplicationContext();
         // The service may be started with startForegroundService (see ServerManager.startService),
-        // so startForeground must be called right away. Id 10 is reused below so the notification
-        // is replaced, not duplicated.
-        startForeground(10, NotificationUtil.buildEmptyNotification());
+        // so startForeground must be called right away. The same id is reused below so the
+        // notification is replaced, not duplicated.
+        startForeground(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildEmptyNotification());
 
         super.onCreate();
 
@@ -90,7 +90,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
         // On P and above the full notification replaces the empty one on every start command.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            startForeground(10, NotificationUtil.buildNotification());
+            startForeground(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildNotification());
         }
 
         String action;
@@ -379,7 +379,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
                 // mContext is swapped for the localized context before each action, so the toasts
                 // and activities that follow use it.
                 outer.mContext = App.getLocalizedContext();
-                NotificationUtil.updateNotification(10, NotificationUtil.buildNotification());
+                NotificationUtil.updateNotification(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildNotification());
 
                 outer.processAction(intent, receiver);
             }

@@ -191,7 +191,7 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener
         mAppsListView.setAdapter(mAppsAdapter);
         mAppsListView.setHasFixedSize(true);
         mAppsListView.setLayoutManager(new LinearLayoutManager(mContext));
-        mAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         
         closeBtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -463,7 +463,7 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener
     	{      	
         	if(mThread != null)
     		{
-    			if(Build.VERSION.SDK_INT>=18)
+    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     				mThread.quitSafely();
     			else
     				mThread.quit();
