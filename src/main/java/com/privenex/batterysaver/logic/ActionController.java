@@ -53,8 +53,6 @@ public class ActionController
 
     public boolean start(final List<String> appList, final boolean force)
     {
-        boolean result=true;
-
         LogHelper.log(TAG, "start " + mRunning);
 
         // A start while one is already running, or when ServerManager reports no start conditions,
@@ -101,7 +99,7 @@ public class ActionController
 
 
         }
-        return result;
+        return true;
     }
 
 

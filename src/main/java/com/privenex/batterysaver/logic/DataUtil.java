@@ -15,8 +15,7 @@ public class DataUtil
     {
         Date date = cal.getTime();
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
-        String sDate = dateFormat.format(date);
-        return sDate;
+        return dateFormat.format(date);
     }
 
     /**
@@ -26,7 +25,6 @@ public class DataUtil
     {
         Date date = cal.getTime();
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(context);
-        String sTime = dateFormat.format(date);
-        return sTime;
+        return dateFormat.format(date);
     }
 }

@@ -21,8 +21,7 @@ public class MemoryUtil
         ActivityManager actManager = (ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long totalMemory = memInfo.totalMem / MB_2_BYTES;
-        return totalMemory;
+        return memInfo.totalMem / MB_2_BYTES;
     }
 
     public static long getAvailableMemory()
@@ -31,8 +30,7 @@ public class MemoryUtil
         ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long availableMemory = memInfo.availMem / MB_2_BYTES;
-        return availableMemory;
+        return memInfo.availMem / MB_2_BYTES;
     }
 
     public static long getUsedMemory()
@@ -47,8 +45,7 @@ public class MemoryUtil
         ActivityManager actManager = (ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long totalMemory = memInfo.totalMem;
-        return totalMemory;
+        return memInfo.totalMem;
     }
 
     public static long getUsedMemoryInBytes()

@@ -56,8 +56,8 @@ public class MyBatteryManager
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Scales to a percentage: level 150 with scale 200 gives 75. If both extras are
             // missing they default to -1, which yields 100.
-            mBatteryLevel = (int) ((level * 100f) / (float)scale);
-            int temperature = (int) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            mBatteryLevel = (int) ((level * 100f) / scale);
+            int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             // The extra is in tenths of a degree Celsius. Integer division truncates, so 287 gives
             // 28.
             mTemperature = (temperature / 10);
@@ -75,7 +75,7 @@ public class MyBatteryManager
     }
 
 
-    public void setlogArea( TextView logArea)
+    public void setLogArea( TextView logArea)
     {
         mLogArea = logArea;
     }
@@ -124,7 +124,7 @@ public class MyBatteryManager
             Intent batteryStatus = mContext.registerReceiver(null, intentFilter);
             level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            level = (int) ((level * 100f) / (float)scale);
+            level = (int) ((level * 100f) / scale);
         }
         else
         {
@@ -142,7 +142,7 @@ public class MyBatteryManager
         {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryStatus = mContext.registerReceiver(null, intentFilter);
-            temperature = (int) batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             temperature = temperature / 10;
         }
         else

@@ -41,15 +41,13 @@ public class NotificationUtil {
 
     public static Notification buildNotification()
     {
-        NotificationCompat.Builder builder = createNotificationBuilder(true);
-       return builder.build();
+        return createNotificationBuilder(true).build();
 
     }
 
     public static Notification buildEmptyNotification()
     {
-        NotificationCompat.Builder builder = createNotificationBuilder(false);
-        return builder.build();
+        return createNotificationBuilder(false).build();
 
     }
 

@@ -500,7 +500,7 @@ public class MainFragment extends Fragment  implements ReadAppsTask.Listener
 		ViewGroup footer =  (ViewGroup)root.findViewById(R.id.footer);
 		ViewGroup adCont =  (ViewGroup)root.findViewById(R.id.ad_content);
 
-		View attachedView 	=  (View)root.findViewById(R.id.ad_shadow);
+		View attachedView 	=  root.findViewById(R.id.ad_shadow);
 
 		// The viewer is created once in onCreate but the view can be rebuilt, so a showing ad is
 		// released before binding the new containers.
